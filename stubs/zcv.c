@@ -16,7 +16,7 @@
 #include <string.h>
 
 #define MAX 1024
-static struct obj { int used, parent, enabled, value, version, frame, front, models; jfloat m[16], model[16]; } o[MAX];
+static struct obj { int parent, enabled, value, version, frame, front, models; jfloat m[16], model[16]; } o[MAX];
 static int next = 1;
 static jobject ctx;
 static const jfloat I4[16] = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
@@ -34,7 +34,7 @@ static jint create(JNIEnv *e, jclass c, jint parent)
   int h = next++;
   struct obj *p = at(h);
   memset(p, 0, sizeof *p);
-  p->used = p->enabled = 1;
+  p->enabled = 1;
   p->parent = parent;
   memcpy(p->m, I4, sizeof I4);
   return h;
@@ -187,9 +187,10 @@ static void initialize(JNIEnv *e, jclass c)
 
 /* Download records. */
 typedef struct { jbyte *bytes; jlong size, largest; jint statuses[16], count, code; } record;
+static record *rec(jlong p) { return (record *) (intptr_t) p; }
 static void supplyData(JNIEnv *e, jobject t, jlong p, jbyteArray b, jlong n)
 {
-  record *r = (record *) (intptr_t) p;
+  record *r = rec(p);
   if (!r)
     return;
   r->bytes = realloc(r->bytes, r->size + n);
@@ -200,33 +201,33 @@ static void supplyData(JNIEnv *e, jobject t, jlong p, jbyteArray b, jlong n)
 }
 static void setStatus(JNIEnv *e, jobject t, jlong p, jint s)
 {
-  record *r = (record *) (intptr_t) p;
+  record *r = rec(p);
   if (r && r->count < 16)
     r->statuses[r->count++] = s;
 }
 static void setStatusCode(JNIEnv *e, jobject t, jlong p, jint s)
 {
   if (p)
-    ((record *) (intptr_t) p)->code = s;
+    rec(p)->code = s;
 }
 static jlong recordCreate(JNIEnv *e, jclass c) { return (jlong) (intptr_t) calloc(1, sizeof(record)); }
-static void recordFree(JNIEnv *e, jclass c, jlong p) { free(((record *) (intptr_t) p)->bytes); free((void *) (intptr_t) p); }
+static void recordFree(JNIEnv *e, jclass c, jlong p) { free(rec(p)->bytes); free(rec(p)); }
 static jbyteArray recordBytes(JNIEnv *e, jclass c, jlong p)
 {
-  record *r = (record *) (intptr_t) p;
+  record *r = rec(p);
   jbyteArray a = (*e)->NewByteArray(e, (jsize) r->size);
   (*e)->SetByteArrayRegion(e, a, 0, (jsize) r->size, r->bytes);
   return a;
 }
 static jintArray recordStatuses(JNIEnv *e, jclass c, jlong p)
 {
-  record *r = (record *) (intptr_t) p;
+  record *r = rec(p);
   jintArray a = (*e)->NewIntArray(e, r->count);
   (*e)->SetIntArrayRegion(e, a, 0, r->count, r->statuses);
   return a;
 }
-static jint recordCode(JNIEnv *e, jclass c, jlong p) { return ((record *) (intptr_t) p)->code; }
-static jlong recordLargest(JNIEnv *e, jclass c, jlong p) { return ((record *) (intptr_t) p)->largest; }
+static jint recordCode(JNIEnv *e, jclass c, jlong p) { return rec(p)->code; }
+static jlong recordLargest(JNIEnv *e, jclass c, jlong p) { return rec(p)->largest; }
 
 #define N(name, sig, fn) {#name, sig, (void *) fn}
 #define S "Ljava/lang/String;"

@@ -49,7 +49,7 @@ public class PermissionsActivityTest
   }
 
   /** Answers the pending permission request through the framework, as the system's dialog would. */
-  private static void answer(ShadowActivity shadow, int result)
+  static void answer(ShadowActivity shadow, int result)
   {
     shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {CAMERA})

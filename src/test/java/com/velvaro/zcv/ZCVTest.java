@@ -4,7 +4,6 @@ import static android.Manifest.permission.CAMERA;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -51,9 +50,7 @@ public class ZCVTest
 
     shadowOf(app).denyPermissions(CAMERA);
     ShadowActivity shadow = shadowOf(Robolectric.buildActivity(PermissionsActivity.class, intent).setup().get());
-    shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
-        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {CAMERA})
-        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_DENIED}));
+    PermissionsActivityTest.answer(shadow, PackageManager.PERMISSION_DENIED);
     assertTrue(ZCV.permission_denied_camera());
     assertTrue(ZCV.permission_denied_any());
     assertFalse(ZCV.permission_denied_motion());
