@@ -82,9 +82,9 @@ public class Download
   public native void setStatus(long aNativeDownloadPtr, int aStatus);
   public native void setStatusCode(long aNativeDownloadPtr, int aStatusCode);
   
-  private long mAndroidDownloadPtr = 0;
+  private volatile long mAndroidDownloadPtr = 0;
 
-  private boolean mCancel = false;
+  private volatile boolean mCancel = false;
   private URL mUrl;
   private Thread mThread = null;
   private String mUserAgent = null;
@@ -120,10 +120,10 @@ public class Download
           os.close();
         }
 
-        
+        InputStream in = null;
           try
           {
-            InputStream in = connection.getInputStream();
+            in = connection.getInputStream();
             byte[] buffer = new byte[BUFFER_SIZE];
               
             int count = 0;
@@ -134,6 +134,7 @@ public class Download
               {
                 in.close();
                 setStatus(mAndroidDownloadPtr, DOWNLOAD_ERROR);
+                return;
               }
               
               count = in.read(buffer, 0, buffer.length);
@@ -150,6 +151,8 @@ public class Download
           }  catch (Exception aException)
           {
             aException.printStackTrace();
+            if (in != null)
+              throw aException;
           }
           finally
           {
@@ -166,7 +169,7 @@ public class Download
           setStatus(mAndroidDownloadPtr, DOWNLOAD_COMPLETE);
       } catch (Exception aException)
       {
-        // Any exception outside the inner read block, such as opening, writing the body or reading
+        // Any exception, such as opening, writing the body, reading the response body or reading
         // the response code, ends in ERROR.
         onError();
       }

@@ -181,9 +181,11 @@ public class PermissionsActivity extends Activity implements View.OnClickListene
       this.setResult(RESULT_OK, result);
       finish();
     }
-    
-    mTrying.setVisibility(View.GONE);
-    mDenied.setVisibility(View.VISIBLE);
+    else
+    {
+      mTrying.setVisibility(View.GONE);
+      mDenied.setVisibility(View.VISIBLE);
+    }
 
     // This is set after every result, granted or not, so cameraPermissionDenied starts reporting
     // real state.

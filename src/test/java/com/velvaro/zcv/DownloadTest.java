@@ -3,10 +3,13 @@ package com.velvaro.zcv;
 import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.Random;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,12 @@ public class DownloadTest
       posted = exchange.getRequestBody().readAllBytes();
       exchange.sendResponseHeaders(200, body.length);
       try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+    });
+    server.createContext("/drop", exchange -> {
+      exchange.sendResponseHeaders(200, 0);
+      exchange.getResponseBody().write(body, 0, 4096);
+      exchange.getResponseBody().flush();
+      throw new IOException("connection dropped");
     });
     server.start();
     record = DownloadRecord.create();
@@ -92,24 +101,38 @@ public class DownloadTest
   }
 
   @Test
-  public void cancelEndsInErrorWithPointerZero() throws Exception
+  public void bodyCutOffEndsInError() throws Exception
   {
-    List<long[]> calls = new ArrayList<>();
+    assertArrayEquals(new int[] {STARTING, INPROGRESS, ERROR}, run(new Download(record), url("/drop")));
+  }
+
+  @Test
+  public void cancelEndsInOneErrorWithPointerZero() throws Exception
+  {
+    List<String> calls = new ArrayList<>();
+    BlockingQueue<Thread> worker = new ArrayBlockingQueue<>(1);
     Download download = new Download(record)
     {
       @Override
       public synchronized void setStatus(long pointer, int status)
       {
-        calls.add(new long[] {pointer, status});
+        if (status == INPROGRESS)
+          worker.add(Thread.currentThread());
+        calls.add(pointer + " status " + status);
         super.setStatus(pointer, status);
+      }
+
+      @Override
+      public synchronized void setStatusCode(long pointer, int code)
+      {
+        calls.add(pointer + " code " + code);
       }
     };
     download.cancel();
     download.setURL(url("/body"));
     download.start();
-    for (int i = 0; i < 1000 && (calls.isEmpty() || calls.get(calls.size() - 1)[1] != ERROR); i++)
-      Thread.sleep(10);
-    assertArrayEquals(new long[] {0, ERROR}, calls.get(calls.size() - 1));
+    worker.take().join();
+    assertEquals(List.of(record + " status 0", "0 status 1", "0 status 2"), calls);
     assertArrayEquals(new int[] {STARTING}, DownloadRecord.statuses(record));
     assertEquals(0, DownloadRecord.bytes(record).length);
   }
