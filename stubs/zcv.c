@@ -363,8 +363,8 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
   JNIEnv *e;
   if ((*vm)->GetEnv(vm, (void **) &e, JNI_VERSION_1_6)
       || reg(e, "com/velvaro/zcv/ZCV", zcv, sizeof zcv / sizeof *zcv)
-      || reg(e, "com/velvaro/zcv/Download", download, 3)
-      || reg(e, "com/velvaro/zcv/DownloadRecord", records, 6))
+      || reg(e, "com/velvaro/zcv/Download", download, sizeof download / sizeof *download)
+      || reg(e, "com/velvaro/zcv/DownloadRecord", records, sizeof records / sizeof *records))
     return JNI_ERR;
   return JNI_VERSION_1_6;
 }
