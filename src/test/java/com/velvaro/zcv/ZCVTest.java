@@ -67,7 +67,7 @@ public class ZCVTest
     assertNull(shadowOf(app).getNextStartedActivity());
   }
 
-  /** Calls into each engine group (jobs 7 to 13), so that a declaration the engine doesn't link fails here. */
+  /** Calls into each engine group, so that a declaration the engine doesn't link fails here. */
   @Test
   public void everyEngineGroupLinks()
   {
