@@ -62,7 +62,7 @@ public class PermissionsActivity extends Activity implements View.OnClickListene
     Intent i = new Intent(aContext, PermissionsActivity.class);
     i.putExtra(EXTRA_TITLE,res.getString(title));
     i.putExtra(EXTRA_DESCRIPTION,res.getString(description));
-    i.putExtra(EXTRA_PERMISSION,"android.permission.CAMERA");
+    i.putExtra(EXTRA_PERMISSION,Manifest.permission.CAMERA);
 
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
