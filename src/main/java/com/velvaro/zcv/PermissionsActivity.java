@@ -127,19 +127,19 @@ public class PermissionsActivity extends Activity implements View.OnClickListene
 
     int cancel = res.getIdentifier("erPermissionCancelButton", "id", packageName); 
     
-    mCancel = (Button) this.findViewById(cancel);
+    mCancel = this.findViewById(cancel);
     mCancel.setOnClickListener(this);
 
     int retry = res.getIdentifier("erPermissionRetryButton", "id", packageName);
     
-    mRetry = (Button) this.findViewById(retry);
+    mRetry = this.findViewById(retry);
     mRetry.setOnClickListener(this);
 
     int title = res.getIdentifier("erCameraAccessDeniedText", "id", packageName);
     int description = res.getIdentifier("erPermissionsDetail", "id", packageName);
 
-    TextView titleText = (TextView) this.findViewById(title);
-    TextView descriptionText = (TextView) this.findViewById(description);
+    TextView titleText = this.findViewById(title);
+    TextView descriptionText = this.findViewById(description);
 
     Intent intent = this.getIntent();
     if (intent == null)
