@@ -48,8 +48,8 @@ public class ZCV
                               
   public static native void pipeline_frame_update(int pipeline);
                               
-  public static native void pipeline_motion_accelerometer_submit(int pipeline, double timeSinceCameraStart, float v1,
-                                              float v2, float v3);
+  public static native void pipeline_motion_accelerometer_submit(int pipeline, double timeSinceCameraStart, float x,
+                                              float y, float z);
                               
   public static native void pipeline_motion_attitude_submit(int pipeline, double timeSinceCameraStart, float pitch,
                                          float yaw, float roll);
